@@ -1,0 +1,5 @@
+package com.tallarix.keys.core.model;
+
+public class UserData {
+
+}
