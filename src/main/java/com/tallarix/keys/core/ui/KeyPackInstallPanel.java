@@ -83,6 +83,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
                 
         chooser = new JFileChooser();
         chooser.addChoosableFileFilter(filter);
+        chooser.setFileFilter(filter);
         
         return chooser;
     }
@@ -122,7 +123,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
         this(utils);
         
         InputStream is = keypackFile.openRead();
-        KeyPack theKeyPack = new KeyPack();
+        KeyPack theKeyPack = new KeyPack(is);
         is.close();
         
         fileLocation.setText(keypackFile.getName());
@@ -145,7 +146,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
         this(utils);
         
         InputStream is = new FileInputStream(keypackFile);
-        KeyPack theKeyPack = new KeyPack();
+        KeyPack theKeyPack = new KeyPack(is);
         is.close();
         
         getFileChooser().setCurrentDirectory(keypackFile.getParentFile());

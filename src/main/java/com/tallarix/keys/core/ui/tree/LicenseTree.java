@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import javax.swing.JTree;
+import javax.swing.ToolTipManager;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -44,6 +45,8 @@ public class LicenseTree extends JTree
 		// reselect after rebuilding.
 		getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		setCellRenderer(new LicenseTreeRenderer());
+		// The renderer's tooltips show only on a tree registered with the tooltip manager.
+		ToolTipManager.sharedInstance().registerComponent(this);
 		// Being added to or moved between parents changes which background applies when the tree
 		// is not opaque, so the renderer colours are recomputed.
 		addHierarchyListener(new HierarchyListener()
