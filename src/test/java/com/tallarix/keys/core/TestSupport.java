@@ -13,6 +13,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -49,6 +51,16 @@ public class TestSupport {
 		return utils;
 	}
 
+	/**
+	 * A manager of the given interface whose every call fails with an RKException.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T failing(Class<T> type, final String message) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			throw new RKException(message);
+		});
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <T> T field(Object owner, Class<?> declaringClass, String name) throws Exception {
 		Field f = declaringClass.getDeclaredField(name);
@@ -81,11 +93,20 @@ public class TestSupport {
 		return found;
 	}
 
-	/** A window that a call opened: its title, its texts, and the window itself. */
+	/** A window that a call opened: its title, its texts and its components when it was shown. */
 	public static class Caught {
 		public String title;
 		public String text = "";
-		public Window window;
+		public List<Component> components;
+
+		public <T> T find(Class<T> type) {
+			for (Component c : components) {
+				if (type.isInstance(c)) {
+					return type.cast(c);
+				}
+			}
+			return null;
+		}
 
 		public String toString() {
 			return title + ": " + text;
@@ -93,10 +114,10 @@ public class TestSupport {
 	}
 
 	/**
-	 * Runs the call, which may open modal dialogs. Each new window is recorded and then disposed;
-	 * a file chooser approves the file selected in it instead.
+	 * Runs the call on the event thread, as a button would. Each window that it opens is recorded
+	 * and then disposed; a file chooser approves the file selected in it instead.
 	 */
-	public static List<Caught> catchDialogs(Runnable call) throws InterruptedException {
+	public static List<Caught> catchDialogs(Runnable call) throws Exception {
 		final Set<Window> seen = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
 		Collections.addAll(seen, Window.getWindows());
 		final List<Caught> caught = Collections.synchronizedList(new ArrayList<Caught>());
@@ -106,15 +127,13 @@ public class TestSupport {
 				while (!done.get()) {
 					for (final Window w : Window.getWindows()) {
 						if (w.isShowing() && seen.add(w)) {
-							caught.add(record(w));
-							SwingUtilities.invokeLater(new Runnable() {
-								public void run() {
-									JFileChooser chooser = find(w, JFileChooser.class, null);
-									if (chooser != null) {
-										chooser.approveSelection();
-									} else {
-										w.dispose();
-									}
+							SwingUtilities.invokeLater(() -> {
+								caught.add(record(w));
+								JFileChooser chooser = find(w, JFileChooser.class, null);
+								if (chooser != null) {
+									chooser.approveSelection();
+								} else {
+									w.dispose();
 								}
 							});
 						}
@@ -129,7 +148,12 @@ public class TestSupport {
 		};
 		watcher.start();
 		try {
-			call.run();
+			SwingUtilities.invokeAndWait(call);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof Error) {
+				throw (Error) e.getCause();
+			}
+			throw (Exception) e.getCause();
 		} finally {
 			done.set(true);
 			watcher.join();
@@ -139,10 +163,10 @@ public class TestSupport {
 
 	private static Caught record(Window w) {
 		Caught c = new Caught();
-		c.window = w;
+		c.components = all(w);
 		c.title = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : "";
 		StringBuilder sb = new StringBuilder();
-		for (Component comp : all(w)) {
+		for (Component comp : c.components) {
 			String t = comp instanceof JLabel ? ((JLabel) comp).getText()
 					: comp instanceof JTextComponent ? ((JTextComponent) comp).getText() : null;
 			if (t != null) {
