@@ -135,7 +135,7 @@ public class RKUtils
 	/**
 	 * Turns the marked HTML built for the details into what the target shows. For Swing's HTML view
 	 * only the marker comments go. For plain text each table row becomes one line of label and
-	 * value, rule rows are dropped, &lt;br&gt; becomes a line break, the remaining tags go and
+	 * value, rule rows are dropped, &lt;br&gt; becomes a line break, the remaining table tags go and
 	 * entities are decoded.
 	 */
 	public static String removeSwingHtmlFormatting(String html, boolean swingHTML)
@@ -148,7 +148,9 @@ public class RKUtils
 		text = text.replaceAll("(?i)<tr>\\s*<td[^>]*>\\s*<hr[^>]*>\\s*</td>\\s*</tr>", "");
 		text = text.replaceAll("(?i)</tr>|<br\\s*/?>", "\n");
 		text = text.replaceAll("(?s)<!--.*?-->", "");
-		text = text.replaceAll("</?[a-zA-Z][^>]*>", "");
+		// Only the tags that the details are built with go, so text such as "<file>" in an already
+		// plain fragment stays.
+		text = text.replaceAll("(?i)</?(html|table|tr|td|strong|nobr|hr|br)\\b[^>]*>", "");
 		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&nbsp;", " ").replace("&amp;", "&");
 	}
 

@@ -3,6 +3,7 @@ package com.tallarix.keys.core.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.tallarix.keys.core.RKException;
 import com.tallarix.keys.core.model.KeyData;
 import com.tallarix.keys.core.model.LicenseDescriptor;
 import com.tallarix.keys.core.model.RKResponse;
@@ -43,10 +44,10 @@ public class RKUtilsTest {
 		assertEquals("", RKUtils.stringToHTMLString(null, false));
 
 		LicenseDescriptor d = new LicenseDescriptor(1, 2, 3, "Line one\nLine <two>");
-		RKResponse expired = new RKResponse(RKResponse.TYPE_ERROR, RKResponse.CODE_EXPIRED);
-		RKLicenseDetailsMessage message = new RKLicenseDetailsMessage(d, null, expired);
+		RKResponse failed = new RKResponse("Failed", new RKException("Broken <file>"));
+		RKLicenseDetailsMessage message = new RKLicenseDetailsMessage(d, null, failed);
 		assertEquals("License Error\nCompany: 1\nProduct: 2\nFeature: 3\nFeature ID: 10506-27\n"
-				+ "Error: " + expired.getLongMessage() + "\nDescription: Line one\nLine <two>\n", message.getFormattedMessage());
+				+ "Exception: Broken <file>\nDescription: Line one\nLine <two>\n", message.getFormattedMessage());
 
 		String html = message.getFormattedMessage(true);
 		assertEquals(true, html.startsWith("<html><table") && html.contains("Line one<br>Line &lt;two&gt;"));

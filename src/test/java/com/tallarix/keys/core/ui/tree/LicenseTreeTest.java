@@ -15,8 +15,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.Icon;
+import javax.swing.ToolTipManager;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -69,6 +71,7 @@ public class LicenseTreeTest {
 		LicenseTreeRenderer renderer = (LicenseTreeRenderer) tree.getCellRenderer();
 		renderer.getTreeCellRendererComponent(tree, zeta, false, false, true, 4, false);
 		assertEquals("No license", renderer.getToolTipText());
+		assertTrue(Arrays.asList(tree.getMouseListeners()).contains(ToolTipManager.sharedInstance()));
 		Icon dot = renderer.getIcon(zeta);
 		BufferedImage image = new BufferedImage(dot.getIconWidth(), dot.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
 		dot.paintIcon(null, image.getGraphics(), 0, 0);
