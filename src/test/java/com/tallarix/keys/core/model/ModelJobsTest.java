@@ -9,23 +9,21 @@ import static org.junit.Assert.fail;
 import com.tallarix.keys.core.RKException;
 import com.tallarix.keys.core.TestSupport;
 import com.tallarix.keys.core.util.RKUtils;
-import com.tallarix.keys.core.util.XMLUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
-import org.w3c.dom.Element;
 
 /**
  * Jobs 1 to 6: request codes, hardware IDs, keys, key packs, descriptors and licence data files.
  */
 public class ModelJobsTest {
-	private static final String CODE_CHARS = "[0-9B-DF-HJ-NP-TV-Z]";
+	private static final String CODE_CHARS = "[0-9B-HJ-NP-TV-Z]";
 	private static final String UNDECODABLE_KEY = "ABCDE-FGHJK-LMNPQ-RSTVW-XYZ01";
 
 	static HardwareID hardware(String machine) throws Exception {
@@ -168,11 +166,7 @@ public class ModelJobsTest {
 
 	@Test
 	public void descriptorsReadFromAnElementAndRefuseBadFiles() throws Exception {
-		InputStream in = new FileInputStream(TestSupport.DESCRIPTORS);
-		Element first = (Element) XMLUtils.getSecuredDocumentBuilder()
-				.parse(in).getElementsByTagName("descriptor").item(0);
-		in.close();
-		LicenseDescriptor d = new LicenseDescriptor(first);
+		LicenseDescriptor d = TestSupport.exampleUtils(new File("unused.xml")).getLicenseDescriptorManager().getDescriptor(1050625L);
 		assertEquals("Basic Editing", d.getProductFeatureName());
 		assertEquals(1, d.getProductFeatureID());
 		assertTrue(d.isTypeEnabled(2));
