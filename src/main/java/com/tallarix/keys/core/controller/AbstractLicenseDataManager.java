@@ -433,8 +433,8 @@ abstract public class AbstractLicenseDataManager extends TmpUtilExtension implem
 						response = newResponse;
 					}
 
-					if (response.getException() != null) {
-						RKException newEx = new RKException(RKConsts.getMessage("rkexception.code.local_key_refresh"), response.getException());
+					if (newResponse.getException() != null) {
+						RKException newEx = new RKException(RKConsts.getMessage("rkexception.code.local_key_refresh"), newResponse.getException());
 						if (combinedException == null) {
 							combinedException = newEx;
 						} else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.tallarix.keys.core.RKException;
 import com.tallarix.keys.core.TestSupport;
 import com.tallarix.keys.core.model.HardwareID;
 import com.tallarix.keys.core.model.KeyData;
@@ -17,6 +18,8 @@ import com.tallarix.keys.example.ServerStandInLicenseDataManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Iterator;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,6 +102,30 @@ public class ManagerJobsTest {
 		RKResponse none = manager(new File(tmp.getRoot(), "none.xml"), ignore -> null).init();
 		assertEquals(RKResponse.TYPE_ERROR, none.getResponseType());
 		assertEquals(RKResponse.CODE_HARDWARE_MISSING, none.getResponseCode());
+	}
+
+	@Test
+	public void eachLicenceThatFailsToRefreshIsReportedOnceWithItsOwnError() throws Exception {
+		final HardwareID a = hardware("machine-a");
+		final LicenseData[] licences = { new LicenseData() {}, new LicenseData() {}, new LicenseData() {} };
+		final RKException[] errors = { new RKException("A"), new RKException("B"), new RKException("C") };
+		AbstractLicenseDataManager m = new ServerStandInLicenseDataManager(ignore -> new HardwareID[] { a },
+				TestSupport.failing(ILicenseDescriptorManager.class, "descriptor store down"),
+				new FileRFile(new File(tmp.getRoot(), "refresh.xml"))) {
+			public LicenseData[] getLicenseData(boolean showInactiveOnly) {
+				return licences;
+			}
+
+			public RKResponse refreshLocalKeys(LicenseData data) {
+				return new RKResponse(errors[Arrays.asList(licences).indexOf(data)]);
+			}
+		};
+		RKException combined = (RKException) m.init().getException().getCause();
+		assertEquals(errors[0], combined.getCause());
+		Iterator<Throwable> more = combined.getAdditionalExceptions().iterator();
+		assertEquals(errors[1], more.next().getCause());
+		assertEquals(errors[2], more.next().getCause());
+		assertFalse(more.hasNext());
 	}
 
 	@Test

@@ -30,6 +30,8 @@ public class LicenseTreeRenderer extends DefaultTreeCellRenderer
 		// The super call sets text and selection colours first; only the tooltip and icon are
 		// overridden after it.
 		super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+		// The renderer is shared: rows that are not license nodes have no status to show.
+		setToolTipText(null);
 		if (value instanceof LicenseTreeNode)
 		{
 			LicenseTreeNode node = (LicenseTreeNode) value;

@@ -71,6 +71,8 @@ public class LicenseTreeTest {
 		LicenseTreeRenderer renderer = (LicenseTreeRenderer) tree.getCellRenderer();
 		renderer.getTreeCellRendererComponent(tree, zeta, false, false, true, 4, false);
 		assertEquals("No license", renderer.getToolTipText());
+		renderer.getTreeCellRendererComponent(tree, root.getChildAt(0), false, true, false, 1, false);
+		assertEquals(null, renderer.getToolTipText());
 		assertTrue(Arrays.asList(tree.getMouseListeners()).contains(ToolTipManager.sharedInstance()));
 		Icon dot = renderer.getIcon(zeta);
 		BufferedImage image = new BufferedImage(dot.getIconWidth(), dot.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
