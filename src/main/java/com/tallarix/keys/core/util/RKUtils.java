@@ -147,11 +147,10 @@ public class RKUtils
 		}
 		text = text.replaceAll("(?i)<tr>\\s*<td[^>]*>\\s*<hr[^>]*>\\s*</td>\\s*</tr>", "");
 		text = text.replaceAll("(?i)</tr>|<br\\s*/?>", "\n");
-		text = text.replaceAll("(?s)<!--.*?-->", "");
 		// Only the tags that the details are built with go, so text such as "<file>" in an already
 		// plain fragment stays.
 		text = text.replaceAll("(?i)</?(html|table|tr|td|strong|nobr|hr|br)\\b[^>]*>", "");
-		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&nbsp;", " ").replace("&amp;", "&");
+		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
 	}
 
 	/**
