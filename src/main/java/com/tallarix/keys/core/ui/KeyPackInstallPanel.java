@@ -123,8 +123,15 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
         this(utils);
         
         InputStream is = keypackFile.openRead();
-        KeyPack theKeyPack = new KeyPack(is);
-        is.close();
+        KeyPack theKeyPack;
+        try
+        {
+            theKeyPack = new KeyPack(is);
+        }
+        finally
+        {
+            is.close();
+        }
         
         fileLocation.setText(keypackFile.getName());
         setKeyPack(theKeyPack);
@@ -146,8 +153,15 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
         this(utils);
         
         InputStream is = new FileInputStream(keypackFile);
-        KeyPack theKeyPack = new KeyPack(is);
-        is.close();
+        KeyPack theKeyPack;
+        try
+        {
+            theKeyPack = new KeyPack(is);
+        }
+        finally
+        {
+            is.close();
+        }
         
         getFileChooser().setCurrentDirectory(keypackFile.getParentFile());
         
@@ -482,8 +496,15 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
             InputStream is = new FileInputStream(theFile);
             // The pack is parsed before setKeyPack. If parsing fails, the table keeps the previous
             // pack.
-            KeyPack theKeyPack = new KeyPack(is);
-            is.close();
+            KeyPack theKeyPack;
+            try
+            {
+                theKeyPack = new KeyPack(is);
+            }
+            finally
+            {
+                is.close();
+            }
             
             // An empty pack still replaces the previous one and is shown before the warning
             // appears.

@@ -26,6 +26,9 @@ class RKLinkButtonUI extends MetalButtonUI {
 	 */
 	private final static RKLinkButtonUI ui = new RKLinkButtonUI();
 
+	/** Client property holding a button's own foreground while the focus color replaces it. */
+	private final static String FOREGROUND_KEY = "RKLinkButtonUI.foreground";
+
 	public RKLinkButtonUI() {
 
 	}
@@ -59,13 +62,20 @@ class RKLinkButtonUI extends MetalButtonUI {
 			}
 		} else if (model != null){
 			// Outside link mode, the foreground is changed only while the button is pressed or
-			// hovered, and only if the look and feel defines Button.focus.
+			// hovered, and only if the look and feel defines Button.focus. The button's own
+			// foreground is kept on the button and put back afterwards.
 			Color focusColor = UIManager.getColor("Button.focus");
 			if( focusColor != null ) {
+				if( (model.isPressed() || model.isRollover()) && c.getClientProperty(FOREGROUND_KEY) == null ) {
+					c.putClientProperty(FOREGROUND_KEY, c.getForeground());
+				}
 				if(model.isPressed()) {
 					c.setForeground( focusColor );
 				} else if (model.isRollover()){
 					c.setForeground( focusColor.darker() );
+				} else if (c.getClientProperty(FOREGROUND_KEY) != null) {
+					c.setForeground( (Color)c.getClientProperty(FOREGROUND_KEY) );
+					c.putClientProperty(FOREGROUND_KEY, null);
 				}
 			}
 		}

@@ -112,7 +112,7 @@ public class TitledPanel extends JPanel {
 
         contentPanel = new JPanel();
         contentPanel.setBackground(getBackground());
-        contentPanel.setBackground(getForeground());
+        contentPanel.setForeground(getForeground());
         contentPanel.setOpaque(false);
         super.add(contentPanel, BorderLayout.CENTER);
 

@@ -66,6 +66,14 @@ public class ControlsJobsTest {
 		BufferedImage drawn = paint(link);
 		assertEquals(Color.BLUE, link.getForeground());
 		assertTrue(longestRun(drawn, Color.BLUE) >= drawn.getWidth() * 3 / 4);
+		RKLinkButton plain = new RKLinkButton("Details", false);
+		Color foreground = plain.getForeground();
+		plain.getModel().setRollover(true);
+		paint(plain);
+		assertEquals(UIManager.getColor("Button.focus").darker(), plain.getForeground());
+		plain.getModel().setRollover(false);
+		paint(plain);
+		assertEquals(foreground, plain.getForeground());
 
 		BufferedImage red = paint(SwingResponseIcons.getStatusIcon(4));
 		assertEquals(Color.RED.getRGB(), red.getRGB(5, 5));

@@ -179,7 +179,7 @@ public class LicenseTree extends JTree
 			public int compare(LicenseDescriptor o1, LicenseDescriptor o2)
 			{
 				// Null descriptors sort first. The rest order by product feature name, then
-				// product name, then company name.
+				// product name, then company name; a missing name sorts as empty text.
 				if (o1 == null && o2 == null)
 				{
 					return 0;
@@ -192,14 +192,14 @@ public class LicenseTree extends JTree
 				{
 					return 1;
 				}
-				int retValue = o1.getProductFeatureName().compareTo(o2.getProductFeatureName());
+				int retValue = repNull(o1.getProductFeatureName(), "").compareTo(repNull(o2.getProductFeatureName(), ""));
 				if (retValue == 0)
 				{
-					retValue = o1.getProductName().compareTo(o2.getProductName());
+					retValue = repNull(o1.getProductName(), "").compareTo(repNull(o2.getProductName(), ""));
 				}
 				if (retValue == 0)
 				{
-					retValue = o1.getCompanyName().compareTo(o2.getCompanyName());
+					retValue = repNull(o1.getCompanyName(), "").compareTo(repNull(o2.getCompanyName(), ""));
 				}
 				return retValue;
 			}

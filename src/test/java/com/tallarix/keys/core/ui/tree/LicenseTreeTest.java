@@ -87,6 +87,16 @@ public class LicenseTreeTest {
 	}
 
 	@Test
+	public void descriptorsWithoutNamesAreSortedFirst() throws Exception {
+		File file = tmp.newFile("nameless.xml");
+		String xml = "<descriptors>" + descriptor(1050625, "B", "Zeta") + "<descriptor featureid=\"1050626\"/></descriptors>";
+		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		LicenseTree tree = new LicenseTree(ExampleMain.createLicenseUtils(file, new File(tmp.getRoot(), "ids.xml")));
+		assertEquals(RKResponse.TYPE_OK, tree.refreshData().getResponseType());
+		assertEquals("null/null B/Zeta", children(((TreeNode) tree.getModel().getRoot()).getChildAt(1)));
+	}
+
+	@Test
 	public void treeFailuresCombineIntoOneErrorResponse() throws Exception {
 		LicenseUtils utils = utils();
 		utils.setLicenseDataManager(TestSupport.failing(ILicenseDataManager.class, "licence store down"));
