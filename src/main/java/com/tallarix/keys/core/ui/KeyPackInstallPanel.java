@@ -123,15 +123,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
         this(utils);
         
         InputStream is = keypackFile.openRead();
-        KeyPack theKeyPack;
-        try
-        {
-            theKeyPack = new KeyPack(is);
-        }
-        finally
-        {
-            is.close();
-        }
+        KeyPack theKeyPack = readKeyPack(is);
         
         fileLocation.setText(keypackFile.getName());
         setKeyPack(theKeyPack);
@@ -153,15 +145,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
         this(utils);
         
         InputStream is = new FileInputStream(keypackFile);
-        KeyPack theKeyPack;
-        try
-        {
-            theKeyPack = new KeyPack(is);
-        }
-        finally
-        {
-            is.close();
-        }
+        KeyPack theKeyPack = readKeyPack(is);
         
         getFileChooser().setCurrentDirectory(keypackFile.getParentFile());
         
@@ -473,6 +457,21 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
         return false; 
     }
     
+    /**
+     * Reads a key pack from the stream and closes the stream, also when the pack is refused.
+     */
+    private static KeyPack readKeyPack(InputStream is) throws RKException, IOException
+    {
+        try
+        {
+            return new KeyPack(is);
+        }
+        finally
+        {
+            is.close();
+        }
+    }
+    
     protected void doChooseFile()
     {
         // The chooser is initialised lazily here in the same way as in getFileChooser().
@@ -496,15 +495,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
             InputStream is = new FileInputStream(theFile);
             // The pack is parsed before setKeyPack. If parsing fails, the table keeps the previous
             // pack.
-            KeyPack theKeyPack;
-            try
-            {
-                theKeyPack = new KeyPack(is);
-            }
-            finally
-            {
-                is.close();
-            }
+            KeyPack theKeyPack = readKeyPack(is);
             
             // An empty pack still replaces the previous one and is shown before the warning
             // appears.
