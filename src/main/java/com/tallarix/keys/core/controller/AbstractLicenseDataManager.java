@@ -309,7 +309,7 @@ abstract public class AbstractLicenseDataManager extends TmpUtilExtension implem
 				if (response.compareTo(newResponse) < 0) { // If it's a higher priority response...
 					response = newResponse;
 				}
-				if (newResponse.getResponseType() == 4 || newResponse.getResponseType() == 2) {
+				if (newResponse.getResponseType() == RKResponse.TYPE_ERROR || newResponse.getResponseType() == RKResponse.TYPE_WARN) {
 					if (keyResponse.length() > 0) {
 						keyResponse.append("\n");
 					}
@@ -324,7 +324,7 @@ abstract public class AbstractLicenseDataManager extends TmpUtilExtension implem
 					keyResponse.append(key.getHardwareID().getIDString());
 					keyResponse.append("\n");
 
-					if (newResponse.getResponseType() == 4) {
+					if (newResponse.getResponseType() == RKResponse.TYPE_ERROR) {
 						break;
 					}
 				}
@@ -366,7 +366,7 @@ abstract public class AbstractLicenseDataManager extends TmpUtilExtension implem
 		try {
 			HardwareID[] hardwareIDs = hardwareManager.getHardwareIDs(false);
 			if (hardwareIDs == null) {
-				return new RKResponse(4, 19);
+				return new RKResponse(RKResponse.TYPE_ERROR, RKResponse.CODE_HARDWARE_MISSING);
 			}
 			for (int i = 0; i < hardwareIDs.length; i++) {
 				hardwareChanged = hardwareIDCache.addHardwareID(hardwareIDs[i]) || hardwareChanged;
@@ -451,7 +451,7 @@ abstract public class AbstractLicenseDataManager extends TmpUtilExtension implem
 			return response;
 		}
 
-		return new RKResponse(1, 11);
+		return new RKResponse(RKResponse.TYPE_OK, RKResponse.CODE_ALREADY_UP_TO_DATE);
 	}
 
 	private class HardwareIDCache {
@@ -624,11 +624,11 @@ abstract public class AbstractLicenseDataManager extends TmpUtilExtension implem
 
 	public String getLicenseTypeStr(int licenseType) {
 		switch (licenseType) {
-			case 1:
+			case KeyData.LICENSE_TYPE_NODE:
 				return RKConsts.getMessage("licensedetails.type.values.nodelocked");
-			case 2:
+			case KeyData.LICENSE_TYPE_SITE:
 				return RKConsts.getMessage("licensedetails.type.values.site");
-			case 3:
+			case KeyData.LICENSE_TYPE_FLOAT:
 				return RKConsts.getMessage("licensedetails.type.values.float");
 		}
 

@@ -513,7 +513,7 @@ public abstract class LicenseData
         
         // expires
         String expiryString = null;
-        if (keyData.getExpiryType() == 3)
+        if (keyData.getExpiryType() == IKeyExpiryData.EXPIRY_TYPE_USES)
         {
             expiryString = 
                 MessageFormat.format(RKConsts.messagesBundle.getString("licensedetails.expires.values.numuses"), 

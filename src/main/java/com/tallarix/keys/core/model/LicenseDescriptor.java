@@ -72,7 +72,7 @@ public class LicenseDescriptor {
 	 * are ever written to or read from XML; the others are carried but never saved. The full
 	 * constructor replaces this array with the caller's, so its length then follows that array.
 	 */
-	public boolean[] licenseTypes = new boolean[(int) Math.pow(2, 3)];
+	public boolean[] licenseTypes = new boolean[(int) Math.pow(2, KeyData.LICENSE_TYPE_BITS)];
 	
 	public static final String 
     	TAG_DESCRIPTORS = "descriptors",
@@ -194,7 +194,7 @@ public class LicenseDescriptor {
 		// Names default to the decimal form of their IDs. The version is 0 and the date is the
 		// epoch. The fresh array starts all false and is set below.
 		this(companyID, String.valueOf(companyID), productID, String.valueOf(productID), productFeatureID, featureName,
-				description, 0, new Date(0), new boolean[(int) Math.pow(2, 3)]);
+				description, 0, new Date(0), new boolean[(int) Math.pow(2, KeyData.LICENSE_TYPE_BITS)]);
 		
 		// This runs after this(...) has stored the new array, so all eight slots become enabled,
 		// including the ones never saved.
@@ -341,9 +341,9 @@ public class LicenseDescriptor {
 		for (int i = 0 ; i < licenseTypes.length ; i++) {
 			String type = null;
 			switch (i) {
-			case 1: type = VAL_TYPE_NODE; break;
-			case 2: type = VAL_TYPE_SITE; break;
-			case 3: type = VAL_TYPE_FLOATING; break;
+			case KeyData.LICENSE_TYPE_NODE: type = VAL_TYPE_NODE; break;
+			case KeyData.LICENSE_TYPE_SITE: type = VAL_TYPE_SITE; break;
+			case KeyData.LICENSE_TYPE_FLOAT: type = VAL_TYPE_FLOATING; break;
 			}
 			if (type != null) {
 				elem = document.createElement(TAG_LICENSE_TYPE);
@@ -409,17 +409,17 @@ public class LicenseDescriptor {
 			// A new all-false array means any type not listed ends up disabled. Unknown type names
 			// are ignored. If a type appears twice, the last entry wins. Boolean.parseBoolean
 			// gives true only for "true", ignoring case.
-			licenseTypes = new boolean[(int) Math.pow(2, 3)];
+			licenseTypes = new boolean[(int) Math.pow(2, KeyData.LICENSE_TYPE_BITS)];
 			for (int i = 0 ; i < types.getLength() ; i++) {
 				String type = ((Element) types.item(i)).getAttribute(A_TAG_TYPE);
 				String enabled = ((Element) types.item(i)).getAttribute(A_TAG_ENABLED);
 				
 				if (VAL_TYPE_FLOATING.equals(type)) {
-					licenseTypes[3] = Boolean.parseBoolean(enabled);
+					licenseTypes[KeyData.LICENSE_TYPE_FLOAT] = Boolean.parseBoolean(enabled);
 				} else if (VAL_TYPE_NODE.equals(type)) {
-					licenseTypes[1] = Boolean.parseBoolean(enabled);
+					licenseTypes[KeyData.LICENSE_TYPE_NODE] = Boolean.parseBoolean(enabled);
 				} else if (VAL_TYPE_SITE.equals(type)) {
-					licenseTypes[2] = Boolean.parseBoolean(enabled);
+					licenseTypes[KeyData.LICENSE_TYPE_SITE] = Boolean.parseBoolean(enabled);
 				}
 			}
 		}
@@ -498,7 +498,7 @@ public class LicenseDescriptor {
 		sb.append("<tr><td align=\"right\" style=\"padding-right: 5px;\"><nobr><strong><!--LINE-->");
 		sb.append(RKConsts.messagesBundle.getString("licensedetails.featureid"));
 		sb.append("<!--LINE--></strong></nobr></td><td align=\"left\" width=\"100%\">");
-		sb.append(RKUtils.encodeWhitespace(String.valueOf(getFullFeatureID()), '-', 5));
+		sb.append(RKUtils.encodeWhitespace(String.valueOf(getFullFeatureID()), '-', KeyData.FEATURE_ID_GROUP_SIZE));
 		sb.append("<!--LINE--></td></tr>");
 		sb.append("<tr><td align=\"right\" style=\"padding-right: 5px;\"><nobr><strong><!--LINE-->");
 		sb.append(RKConsts.messagesBundle.getString("licensedetails.company"));

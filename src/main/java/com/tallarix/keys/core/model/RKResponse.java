@@ -271,7 +271,7 @@ public class RKResponse  implements Comparable {
         this.shortMessage = shortMessage;
         // The code is always CODE_OTHER here, whatever the type. This matters to compareTo, which
         // only looks at codes when one of them is CODE_NONE.
-        this.responseCode = 1;
+        this.responseCode = CODE_OTHER;
 		responseTypeStr = getTypeMessage(this.responseType);
 		this.longMessage = longMessage;
     }
@@ -471,7 +471,7 @@ public class RKResponse  implements Comparable {
 		// then the CODE_NONE side orders first. For example, OK/NONE against OK/LICENSE_OK gives
 		// -1, but WARN/GRACE against WARN/EXPIRE_SOON_DATE gives 0.
 		if ((response == 0) && 
-				((responseCode == 0) || (rkResponse.getResponseCode() == 0))) {
+				((responseCode == CODE_NONE) || (rkResponse.getResponseCode() == CODE_NONE))) {
 			return Integer.valueOf(responseCode).compareTo(rkResponse.getResponseCode());
 		}
 		return response;

@@ -113,19 +113,19 @@ public class ErrorPanel extends DialogableTitledPanel {
      */
     protected void setResponse(RKResponse response) {
         if (response != null) {
-            // Response types 1, 2 and 4 map to title types 1, 3 and 2; any other type falls back
-            // to 0.
-            int titleType = 0;
+            // OK, warning and error responses get the matching title colours; any other type
+            // falls back to neutral.
+            int titleType = TITLE_TYPE_NEUTRAL;
             //Map the response type to the matching title type
             switch (response.getResponseType()) {
-                case 1:
-                    titleType = 1;
+                case RKResponse.TYPE_OK:
+                    titleType = TITLE_TYPE_OK;
                     break;
-                case 2:
-                    titleType = 3;
+                case RKResponse.TYPE_WARN:
+                    titleType = TITLE_TYPE_WARNING;
                     break;
-                case 4:
-                    titleType = 2;
+                case RKResponse.TYPE_ERROR:
+                    titleType = TITLE_TYPE_ERROR;
                     break;
                 default:
                     break;
@@ -235,7 +235,7 @@ public class ErrorPanel extends DialogableTitledPanel {
             // install keeps its earlier value if the failure came before the assignment.
             cat.error("Unable to update license details after new key was installed", e);
 
-            showMessage(4, 
+            showMessage(RKResponse.TYPE_ERROR, 
                     RKConsts.getMessage("dialog.errorpanel.noloadkey.title"),
                     RKConsts.getFormattedMessage("dialog.errorpanel.noloadkey.text",
                             new Object[] {e.getLocalizedMessage()}));
@@ -259,9 +259,9 @@ public class ErrorPanel extends DialogableTitledPanel {
     @Override
     public boolean performActionInDialog(Component dialogOwner) {
         if (showInstall) {
-            addCloseButton(0);
+            addCloseButton(CLOSE_TYPE_CLOSE);
         } else {
-            addCloseButton(2);
+            addCloseButton(CLOSE_TYPE_OK);
         }
         JDialog dialog = getModalDialog(dialogOwner);
         // Blocks until the Close button disposes the dialog. install is false unless an install

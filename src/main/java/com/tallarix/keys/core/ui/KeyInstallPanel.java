@@ -88,7 +88,7 @@ public class KeyInstallPanel extends DialogableTitledPanel {
 		}
 		
 		setTitleInfo(RKConsts.messagesBundle.getString("dialog.updatelicense.title"),
-				0);
+				TITLE_TYPE_NEUTRAL);
 		
 		// Layout
 		getContentPanel().setLayout(new BorderLayout());
@@ -213,7 +213,7 @@ public class KeyInstallPanel extends DialogableTitledPanel {
 		addToGrid(licenseKeyPane, RKConsts.messagesBundle.getString("licensedetails.licensekey").trim(),
 				keyPanel, c);
 		if (!UIUtils.isTouchUI()) {
-			addToGrid(licenseKeyPane, RKConsts.messagesBundle.getString("general.or"), dispKeyPackButton, c, 0);
+			addToGrid(licenseKeyPane, RKConsts.messagesBundle.getString("general.or"), dispKeyPackButton, c, GridBagConstraints.NONE);
 		}
 
 		if (!UIUtils.formatInsetJPanel(licenseKeyPane)) {
@@ -320,7 +320,7 @@ public class KeyInstallPanel extends DialogableTitledPanel {
 					+ "a valid hardware identifier to install a key for this feature",
 					"Warning: No Hardware ID", JOptionPane.WARNING_MESSAGE);
 		}
-		addCloseButton(1);
+		addCloseButton(CLOSE_TYPE_CANCEL);
 		JDialog dialog = getModalDialog(dialogOwner);
 		// The dialog must be handed to the listener before it is shown, so a successful install
 		// can dispose it.
@@ -450,7 +450,7 @@ public class KeyInstallPanel extends DialogableTitledPanel {
 				// hardware IDs as the new request code. The label is updated to match.
 				if (decodedKey != null && !code.isValidFor(decodedKey)) {
 					if (!code.isValidRequestID(decodedKey)) {
-						showMessage(4,
+						showMessage(RKResponse.TYPE_ERROR,
 								RKConsts.getMessage("dialog.updatelicense.nodecode.title"),
 								RKConsts.getFormattedMessage("dialog.updatelicense.nodecode.text",
 										new Object[] {descriptor.getProductName(),
@@ -468,7 +468,7 @@ public class KeyInstallPanel extends DialogableTitledPanel {
 				// Every decoded key, from either path, must still match the request ID before
 				// anything is installed.
 				if (!code.isValidRequestID(decodedKey)) {
-					showMessage(4,
+					showMessage(RKResponse.TYPE_ERROR,
 							RKConsts.getMessage("dialog.updatelicense.nodecode.title"),
 							RKConsts.getFormattedMessage("dialog.updatelicense.nodecode.text",
 									new Object[] {descriptor.getProductName(),
@@ -499,33 +499,33 @@ public class KeyInstallPanel extends DialogableTitledPanel {
 				// A null response counts as a failure with a generic message. Only a true response
 				// reports success.
 				if (response != null && !response.booleanValue()) {
-					showMessage(4, response.getShortMessage(),
+					showMessage(RKResponse.TYPE_ERROR, response.getShortMessage(),
 							response.getLongMessage());
 					return false;
 				}
 				else if (response == null) {
-					showMessage(4,
+					showMessage(RKResponse.TYPE_ERROR,
 							RKConsts.getMessage("dialog.updatelicense.noinstall.title"),
 							RKConsts.getFormattedMessage("dialog.updatelicense.noinstall.text",
 									new Object[] {descriptor.getProductName(), descriptor.getProductFeatureName(),
 									dispLicenseKey.getText()}));
 					return false;
 				} else {
-					showMessage(JOptionPane.INFORMATION_MESSAGE,
+					showMessage(RKResponse.TYPE_OK,
 							RKConsts.getMessage("dialog.updatelicense.installmessage.title"),
 							RKConsts.getFormattedMessage("dialog.updatelicense.installmessage.text",
 									new Object[] {descriptor.getProductName(), descriptor.getProductFeatureName()}));
 					return true;
 				}
 			} else {
-				showMessage(4, RKConsts.getMessage("dialog.updatelicense.nodecode.title"),
+				showMessage(RKResponse.TYPE_ERROR, RKConsts.getMessage("dialog.updatelicense.nodecode.title"),
 						RKConsts.getFormattedMessage("dialog.updatelicense.nodecode.text",
 								new Object[] {descriptor.getProductName(), descriptor.getProductFeatureName(),
 								dispLicenseKey.getText()}));
 				return false;
 			}
 		} catch (Exception e) {
-			showMessage(4,
+			showMessage(RKResponse.TYPE_ERROR,
 					RKConsts.getMessage("dialog.updatelicense.noinstall.title"),
 					RKConsts.getFormattedMessage("dialog.updatelicense.noinstall.text",
 							new Object[] {descriptor.getProductName(), descriptor.getProductFeatureName(),

@@ -193,7 +193,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
         
         setSize(DIALOG_WIDTH, DIALOG_HEIGHT);
        
-        setTitleInfo(RKConsts.messagesBundle.getString("dialog.installkeypack.title"), 0);
+        setTitleInfo(RKConsts.messagesBundle.getString("dialog.installkeypack.title"), TITLE_TYPE_NEUTRAL);
         
         getContentPanel().setLayout(new BorderLayout());
         
@@ -316,7 +316,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
     
     public boolean performActionInDialog(Component dialogOwner)
     {
-        addCloseButton(1);  // Add the close button
+        addCloseButton(CLOSE_TYPE_CANCEL);  // Add the close button
         
         JDialog dialog = getModalDialog(dialogOwner);
         installButtonListener.setDialog(dialog);
@@ -436,7 +436,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
                 showMessage(response.getResponseType(), response.getCombinedMessage(), response.getLongMessage());
             else
                 showMessage(
-                        1, 
+                        RKResponse.TYPE_OK, 
                         RKConsts.getMessage("dialog.installkeypack.installmessage.title"), 
                         RKConsts.getMessage("dialog.installkeypack.installmessage.text"));
             
@@ -449,7 +449,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
         else
         {
             showMessage(
-                    2, 
+                    RKResponse.TYPE_WARN, 
                     RKConsts.getMessage("dialog.installkeypack.nokeys.title"), 
                     RKConsts.getMessage("dialog.installkeypack.nokeys.text"));
         }
@@ -504,7 +504,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
 
             if (theKeyPack.getKeyCount() == 0)
                 showMessage(
-                        2, 
+                        RKResponse.TYPE_WARN, 
                         RKConsts.getMessage("dialog.installkeypack.emptypack.title"), 
                         RKConsts.getMessage("dialog.installkeypack.emptypack.text"));
         }
@@ -512,14 +512,14 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
         {
             // A read failure and an invalid pack format get separate error messages.
             showMessage(
-                    4, 
+                    RKResponse.TYPE_ERROR, 
                     RKConsts.getMessage("dialog.installkeypack.fileaccess.title"), 
                     RKConsts.getMessage("dialog.installkeypack.fileaccess.text"));
         }
         catch(RKException e)
         {
             showMessage(
-                    4, 
+                    RKResponse.TYPE_ERROR, 
                     RKConsts.getMessage("dialog.installkeypack.invalidpack.title"), 
                     RKConsts.getMessage("dialog.installkeypack.invalidpack.text"));
             

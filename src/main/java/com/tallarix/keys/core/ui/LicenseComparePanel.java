@@ -45,14 +45,14 @@ public class LicenseComparePanel extends DialogableTitledPanel
      */
     private int getTitleType(RKResponse resp)
     {
-        // This uses the same mapping as LongMessagePane: response type 2 gives title type 3, type
-        // 4 gives 2, and anything else gives 0.
-        if (resp.getResponseType() == 2)
-            return 3;
-        else if (resp.getResponseType() == 4)
-            return 2;
+        // This uses the same mapping as LongMessagePane: a warning response gives the warning
+        // title, an error response the error title, and anything else the neutral title.
+        if (resp.getResponseType() == RKResponse.TYPE_WARN)
+            return TITLE_TYPE_WARNING;
+        else if (resp.getResponseType() == RKResponse.TYPE_ERROR)
+            return TITLE_TYPE_ERROR;
         
-        return 0;
+        return TITLE_TYPE_NEUTRAL;
     }
     
     /**
@@ -68,7 +68,7 @@ public class LicenseComparePanel extends DialogableTitledPanel
     {
         super(DIALOG_WIDTH, DIALOG_HEIGHT);
        
-        setTitleInfo(RKConsts.getMessage("dialog.licensecompare.title"), 3);
+        setTitleInfo(RKConsts.getMessage("dialog.licensecompare.title"), TITLE_TYPE_WARNING);
 
         getContentPanel().setLayout(new BorderLayout());
         

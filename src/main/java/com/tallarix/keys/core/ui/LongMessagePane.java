@@ -2,6 +2,7 @@ package com.tallarix.keys.core.ui;
 
 import com.tallarix.common.lnf.UIUtils;
 import com.tallarix.keys.core.RKConsts;
+import com.tallarix.keys.core.model.RKResponse;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -38,16 +39,16 @@ public class LongMessagePane extends DialogableTitledPanel
         }
         else
         {
-            // Response type 2 becomes a warning and 4 an error. Anything else is shown as
-            // information, matching the title types chosen in the constructor.
+            // A warning response becomes a warning and an error response an error. Anything else
+            // is shown as information, matching the title types chosen in the constructor.
             switch (responseType)
             {
             
-                case 2:
+                case RKResponse.TYPE_WARN:
                     JOptionPane.showMessageDialog(parent, message, title, JOptionPane.WARNING_MESSAGE);
                 break;
                 
-                case 4:
+                case RKResponse.TYPE_ERROR:
                     JOptionPane.showMessageDialog(parent, message, title, JOptionPane.ERROR_MESSAGE);
                 break;
                 
@@ -78,16 +79,16 @@ public class LongMessagePane extends DialogableTitledPanel
         
         switch (responseType)
         {        
-            case 2:
-                setTitleInfo(title, 3);
+            case RKResponse.TYPE_WARN:
+                setTitleInfo(title, TITLE_TYPE_WARNING);
             break;
             
-            case 4:
-                setTitleInfo(title, 2);
+            case RKResponse.TYPE_ERROR:
+                setTitleInfo(title, TITLE_TYPE_ERROR);
             break;
             
             default:
-                setTitleInfo(title, 0);
+                setTitleInfo(title, TITLE_TYPE_NEUTRAL);
             break;
         }
         

@@ -181,16 +181,16 @@ public class RKLicenseDetailsMessage {
 
 		if( response != null ) {
 			String responseTitle = null;
-			// Types 2, 3 and 4 pick the warn, no_license and error titles. Every other value,
-			// including 1, shows the ok title.
+			// Warning, no-licence and error types pick the warn, no_license and error titles.
+			// Every other value, including TYPE_OK, shows the ok title.
 			switch(response.getResponseType()) {
-			case 2:
+			case RKResponse.TYPE_WARN:
 				responseTitle = RKConsts.messagesBundle.getString("licensedetails.title.warn");
 				break;
-			case 3:
+			case RKResponse.TYPE_NO_LICENSE:
 				responseTitle = RKConsts.messagesBundle.getString("licensedetails.title.no_license");
 				break;
-			case 4:
+			case RKResponse.TYPE_ERROR:
 				responseTitle = RKConsts.messagesBundle.getString("licensedetails.title.error");
 				break;
 			default:

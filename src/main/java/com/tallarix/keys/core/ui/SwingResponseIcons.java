@@ -1,5 +1,7 @@
 package com.tallarix.keys.core.ui;
 
+import com.tallarix.keys.core.model.RKResponse;
+
 import java.awt.Color;
 
 import javax.swing.Icon;
@@ -56,16 +58,16 @@ public class SwingResponseIcons {
 	public static Icon getStatusIcon(int size, int responseType) {
 		Color fill = null;
 
-		// The codes match those in RKLicenseDetailsMessage. Code 3, which gets the no_license
-		// title there, falls to the gray default here, as does any unknown value.
+		// The types match those in RKLicenseDetailsMessage. TYPE_NO_LICENSE, which gets the
+		// no_license title there, falls to the gray default here, as does any unknown value.
 		switch (responseType) {
-		case 1:
+		case RKResponse.TYPE_OK:
 			fill = Color.GREEN;
 			break;
-		case 4:
+		case RKResponse.TYPE_ERROR:
 			fill = Color.RED;
 			break;
-		case 2:
+		case RKResponse.TYPE_WARN:
 			fill = Color.YELLOW;
 			break;
 		default:

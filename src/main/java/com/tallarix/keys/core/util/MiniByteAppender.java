@@ -213,7 +213,7 @@ public class MiniByteAppender
 	{
 		// appendByte doesn't check the size of what is appended relative to a number of allowed bits, so it is used to pad with 0s
 
-		int dataBits = bytes.length * 8;
+		int dataBits = bytes.length * REGULAR_BYTE_SIZE;
 		// Zeros are prepended in chunks of up to 8 until numBits equals the data length.
 		if (dataBits < numBits)
 		{
@@ -302,10 +302,10 @@ public class MiniByteAppender
 	{
 		String binary = toBinaryString().substring(startBit, stopBit);
 		// Add 0s to the beginning if we end up with a non-multiple of 8 bits.
-		int padBits = binary.length() % 8;
+		int padBits = binary.length() % REGULAR_BYTE_SIZE;
 		if (padBits > 0)
 		{
-			padBits = 8 - padBits; // Number of bits needed to add to the left.
+			padBits = REGULAR_BYTE_SIZE - padBits; // Number of bits needed to add to the left.
 			// Starting with one "0" and adding padBits - 1 more gives exactly padBits zeros.
 			StringBuffer padStr = new StringBuffer("0");
 
@@ -316,10 +316,10 @@ public class MiniByteAppender
 			binary = padStr.toString() + binary;
 		}
 		// convert data to byte array.
-		byte[] returnBytes = new byte[binary.length() / 8];
+		byte[] returnBytes = new byte[binary.length() / REGULAR_BYTE_SIZE];
 		for (int i = 0; i < returnBytes.length; i++)
 		{
-			BigInteger bigInt = new BigInteger(binary.substring(i * 8, (i + 1) * 8), 2);
+			BigInteger bigInt = new BigInteger(binary.substring(i * REGULAR_BYTE_SIZE, (i + 1) * REGULAR_BYTE_SIZE), 2);
 			// For values of 128 or more, BigInteger adds a leading zero sign byte, so only the
 			// last byte holds the value.
 			byte[] theBytes = bigInt.toByteArray();

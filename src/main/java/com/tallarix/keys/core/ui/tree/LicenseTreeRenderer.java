@@ -58,14 +58,14 @@ public class LicenseTreeRenderer extends DefaultTreeCellRenderer
 	{
 		RKResponse resp = treeNode.getValidationStatus();
 		// The icon colour follows the response type of the node's validation status.
-		return SwingResponseIcons.getStatusIcon(11, resp.getResponseType());
+		return SwingResponseIcons.getStatusIcon(SwingResponseIcons.DEFAULT_ICON_SIZE, resp.getResponseType());
 	}
 
 	@Override
 	public Icon getDefaultLeafIcon()
 	{
 		// Plain leaves use a white status icon
-		return SwingResponseIcons.getStatusIcon(11, Color.WHITE);
+		return SwingResponseIcons.getStatusIcon(SwingResponseIcons.DEFAULT_ICON_SIZE, Color.WHITE);
 	}
 
 	@Override
