@@ -258,7 +258,6 @@ public class KeyData extends TmpUtilExtension implements Comparable<KeyData> {
 
     public String toString(boolean swingHTML)
     {
-        final KeyData keyData = this;
         StringBuffer sb=new StringBuffer();
         sb.append("<tr><td align=\"right\" style=\"padding-right: 5px;\"><nobr><strong><!--LINE-->");
         sb.append(RKConsts.messagesBundle.getString("licensedetails.status"));
@@ -268,11 +267,11 @@ public class KeyData extends TmpUtilExtension implements Comparable<KeyData> {
         sb.append("<tr><td align=\"right\" style=\"padding-right: 5px;\"><nobr><strong><!--LINE-->");
         sb.append(RKConsts.messagesBundle.getString("licensedetails.type"));
         sb.append("<!--LINE--></strong></nobr></td><td align=\"left\" width=\"100%\">");
-        sb.append(keyData.getLicenseTypeStr());
+        sb.append(getLicenseTypeStr());
         sb.append("<!--LINE--></td></tr>");
         String numUsersString = null;
-        if (keyData.getNumUsers()>0)
-            numUsersString = String.valueOf(keyData.getNumUsers());
+        if (getNumUsers()>0)
+            numUsersString = String.valueOf(getNumUsers());
         else
             numUsersString = RKConsts.messagesBundle.getString("licensedetails.numusers.values.unlimited");
         sb.append("<tr><td align=\"right\" style=\"padding-right: 5px;\"><nobr><strong><!--LINE-->");
@@ -283,7 +282,7 @@ public class KeyData extends TmpUtilExtension implements Comparable<KeyData> {
         sb.append("<tr><td align=\"right\" style=\"padding-right: 5px;\"><nobr><strong><!--LINE-->");
         sb.append(RKConsts.messagesBundle.getString("licensedetails.expires"));
         sb.append("<!--LINE--></strong></nobr></td><td align=\"left\" width=\"100%\">");
-        sb.append(keyData.getExpiryData().toString());
+        sb.append(getExpiryData().toString());
         sb.append("<!--LINE--></td></tr>");
         sb.append("<tr><td align=\"right\" style=\"padding-right: 5px;\"><nobr><strong><!--LINE-->");
         sb.append(RKConsts.messagesBundle.getString("licensedetails.featureid"));
@@ -298,10 +297,9 @@ public class KeyData extends TmpUtilExtension implements Comparable<KeyData> {
         sb.append("<tr><td align=\"right\" style=\"padding-right: 5px;\"><nobr><strong><!--LINE-->");
         sb.append(RKConsts.messagesBundle.getString("licensedetails.licensekey"));
         sb.append("<!--LINE--></strong></nobr></td><td align=\"left\" width=\"100%\">");
-        sb.append(keyData.getKeyString());
+        sb.append(getKeyString());
         sb.append("<!--LINE--></td></tr>");
-        String retString = RKUtils.removeSwingHtmlFormatting(sb.toString(), swingHTML);
-        return retString;
+        return RKUtils.removeSwingHtmlFormatting(sb.toString(), swingHTML);
     }
 
     private void decodeKey(String key, HardwareID hardwareID)

@@ -341,10 +341,7 @@ public abstract class LicenseData
      */
     public String getStatusString()
     {
-        RKResponse response = validateLicense();
-        String responseMessage = response.getCombinedMessage();
-                
-        return responseMessage;
+        return validateLicense().getCombinedMessage();
     }
     
     /**
@@ -482,7 +479,7 @@ public abstract class LicenseData
      */
     public String toString(boolean swingHTML)
     {
-        KeyData keyData = (KeyData)_keyData.iterator().next();
+        KeyData keyData = _keyData.iterator().next();
 
         StringBuffer sb = new StringBuffer();
         // status
@@ -541,7 +538,7 @@ public abstract class LicenseData
         Iterator<KeyData> allKeyIt = _keyData.iterator();
         if (allKeyIt.hasNext())
         {
-            KeyData currentKey = (KeyData)allKeyIt.next();
+            KeyData currentKey = allKeyIt.next();
             
             // hardware id
             sb.append("<tr><td align=\"right\" style=\"padding-right: 5px;\"><nobr><strong><!--LINE-->");
@@ -558,8 +555,7 @@ public abstract class LicenseData
             sb.append("<!--LINE--></td></tr>");
         }
         
-        String retString = RKUtils.removeSwingHtmlFormatting(sb.toString(), swingHTML);
-        return retString;
+        return RKUtils.removeSwingHtmlFormatting(sb.toString(), swingHTML);
     }
     
 }

@@ -526,8 +526,7 @@ public class LicenseDescriptor {
 		// The version is printed as a double, so a value of 1 shows as "1.0".
 		sb.append(getDescriptorVersion());
 		sb.append("<!--LINE--></td></tr>");
-		String retString = RKUtils.removeSwingHtmlFormatting(sb.toString(),swingHTML);
-		return retString;
+		return RKUtils.removeSwingHtmlFormatting(sb.toString(),swingHTML);
 	}
 	
 }

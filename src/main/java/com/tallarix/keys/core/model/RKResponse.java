@@ -511,8 +511,7 @@ public class RKResponse  implements Comparable {
 			sb.append(RKUtils.stringToHTMLString(getLongMessage(), swingHTML));
 			sb.append("<!--LONG--></td></tr>");
 		}
-		String retString = RKUtils.removeSwingHtmlFormatting(sb.toString(),swingHTML);
-		return retString;
+		return RKUtils.removeSwingHtmlFormatting(sb.toString(),swingHTML);
 	}
     
 }

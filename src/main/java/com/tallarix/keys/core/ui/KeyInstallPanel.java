@@ -482,7 +482,7 @@ public class KeyInstallPanel extends DialogableTitledPanel {
 						// A negative result means the new key ranks below the first installed key.
 						// The user must confirm the downgrade, and cancelling aborts the install.
 						// Any exception while comparing is ignored and the install goes ahead.
-						int compareResponse = decodedKey.compareTo((KeyData) ld.getKeyData().next());
+						int compareResponse = decodedKey.compareTo(ld.getKeyData().next());
 						if (compareResponse < 0) {
 							// downgrade detected
 							if (!(new LicenseComparePanel(

@@ -165,8 +165,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
     {
         this(utils);
         
-        KeyPack theKeyPack = keyPack;
-        setKeyPack(theKeyPack);
+        setKeyPack(keyPack);
     }
 
     /**
@@ -357,7 +356,7 @@ public class KeyPackInstallPanel extends DialogableTitledPanel
         
         while (enumeration.hasMoreElements())
         {
-            TableColumn col = (TableColumn)enumeration.nextElement();
+            TableColumn col = enumeration.nextElement();
 
             // A fixed-size column gets its measured data width plus 10 px padding, used as its
             // preferred, minimum and maximum width. For example, 80 px of data gives 90 px.

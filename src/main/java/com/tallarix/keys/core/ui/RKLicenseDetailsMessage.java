@@ -127,8 +127,8 @@ public class RKLicenseDetailsMessage {
 		if( keyData != null ) {
 			return keyData;
 		} else if( licenseData != null ) {
-			// Only the first element from the license's key data is returned, cast to KeyData.
-			return (KeyData)licenseData.getKeyData().next();
+			// Only the first element from the license's key data is returned.
+			return licenseData.getKeyData().next();
 		} else {
 			return null;
 		}
@@ -255,8 +255,6 @@ public class RKLicenseDetailsMessage {
 
 		// The same swingHTML flag used for the fragments is passed here, so the final markup
 		// matches the target.
-		String retString = RKUtils.removeSwingHtmlFormatting(sb.toString(), swingHTML);
-
-		return retString;
+		return RKUtils.removeSwingHtmlFormatting(sb.toString(), swingHTML);
 	}
 };

@@ -105,19 +105,19 @@ public class RKLinkButton extends JButton {
 	 * This also is responsible for altering the button to behave like a link.
 	 */
 	private void init() {
-		// UIManager.getColor yields null for an unset key, and instanceof rejects null, so missing
-		// keys keep the defaults.
-		Object defLinkColor = UIManager.getColor(UI_LINK_COLOR);
-		if( defLinkColor instanceof Color ) {
-			linkColor = (Color)defLinkColor;
+		// UIManager.getColor yields null for an unset key or a value that is not a Color, so
+		// missing keys keep the defaults.
+		Color defLinkColor = UIManager.getColor(UI_LINK_COLOR);
+		if( defLinkColor != null ) {
+			linkColor = defLinkColor;
 		}
-		Object defLinkActive = UIManager.getColor(UI_LINK_ACTIVE);
-		if( defLinkActive instanceof Color ) {
-			activeColor = (Color)defLinkActive;
+		Color defLinkActive = UIManager.getColor(UI_LINK_ACTIVE);
+		if( defLinkActive != null ) {
+			activeColor = defLinkActive;
 		}
-		Object defLinkHover = UIManager.getColor(UI_LINK_HOVER);
-		if( defLinkHover instanceof Color ) {
-			hoverColor = (Color)defLinkHover;
+		Color defLinkHover = UIManager.getColor(UI_LINK_HOVER);
+		if( defLinkHover != null ) {
+			hoverColor = defLinkHover;
 		}
 
 		// Left-aligned text with no gap, margin, border or filled background makes the button look

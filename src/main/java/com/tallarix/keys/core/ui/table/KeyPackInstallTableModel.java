@@ -543,7 +543,7 @@ public class KeyPackInstallTableModel extends AbstractTableModel {
 					// the pack key orders before the installed one, so the row is flagged and
 					// unchecked. Zero means it is already installed, so the row is unchecked
 					// without a flag. Above zero leaves the row checked.
-					int compareResponse = data.getPrimaryKey().compareTo((KeyData) ld.getKeyData().next());
+					int compareResponse = data.getPrimaryKey().compareTo(ld.getKeyData().next());
 
 					if (compareResponse < 0){
 

@@ -313,8 +313,7 @@ public class LicenseTree extends JTree
 		if (newSelectedNode != null)
 		{
 			// Selection is set after expanding so the selected path is visible.
-			TreePath tp = new TreePath(newSelectedNode.getPath());
-			setSelectionPath(tp);
+			setSelectionPath(new TreePath(newSelectedNode.getPath()));
 		}
 		if (combinedException != null)
 		{
