@@ -144,7 +144,7 @@ public interface ILicenseDataManager {
 
 	public RKResponse refreshLocalKeys(LicenseData data);
 
-	public RKResponse refreshLocalKeys(long feautreID);
+	public RKResponse refreshLocalKeys(long featureID);
 
 	public RKResponse refreshLocalKeys();
 
@@ -152,7 +152,7 @@ public interface ILicenseDataManager {
 
 	public RKResponse validate(LicenseData data, boolean ignoreHardwareIdentifierErrors) throws RKException;
 
-	public RKResponse validate(long feautreID, boolean ignoreHardwareIdentifierErrors) throws RKException;
+	public RKResponse validate(long featureID, boolean ignoreHardwareIdentifierErrors) throws RKException;
 
 	public int[] getAvailableLicenseTypes();
 

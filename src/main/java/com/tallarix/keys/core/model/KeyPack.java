@@ -130,12 +130,12 @@ public class KeyPack {
     /**
      * Adds the license keys found under the given keys element.
      *
-     * @param _descriptorElement the keys element
+     * @param _keysElement the keys element
      *
      * @throws RKException if a key cannot be decoded
      */
-    public void decodeXML(final Element _descriptorElement) throws RKException {
-        final NodeList nl = _descriptorElement.getElementsByTagName (KeyPack.TAG_LICENSE_KEY);
+    public void decodeXML(final Element _keysElement) throws RKException {
+        final NodeList nl = _keysElement.getElementsByTagName (KeyPack.TAG_LICENSE_KEY);
         for (int i = 0; i < nl.getLength (); i++) {
             // A missing attribute comes back from DOM getAttribute as an empty string.
             final String licenseKey = ((Element) nl.item (i)).getAttribute (KeyPack.A_TAG_KEY);
@@ -217,11 +217,11 @@ public class KeyPack {
         try {
             final DocumentBuilder builder = XMLUtils.getSecuredDocumentBuilder ();
             final Document document = builder.newDocument ();
-            final Element descriptorData = buildDescriptorElement (document);
+            final Element keysElement = buildDescriptorElement (document);
             // The layout is a keypack root with one keys child. The stream constructor looks up
             // keys by tag name, so it reads this back.
             final Element rootElement = document.createElement (KeyPack.TAG_KEYPACK);
-            rootElement.appendChild (descriptorData);
+            rootElement.appendChild (keysElement);
             document.appendChild (rootElement);
             RKUtils.saveXML (document, _stream);
 

@@ -33,7 +33,6 @@ import org.xml.sax.SAXException;
  * <br/><br/>
  * 
  * <code>
- * <outer>
  * 	&lt;descriptors&gt;
  *  &lt;descriptor featureid="1234567890"&gt;
  *   &lt;companyname value="Example Company"/&gt;
@@ -44,13 +43,13 @@ import org.xml.sax.SAXException;
  *   &lt;/featuredescription&gt;
  *   &lt;descriptorversion value="1.0"/&gt;
  *   &lt;descriptordate value="2011-02-28 15:15:29"/&gt;
- * <inner>   &lt;licensetypes&gt; 
- * <superinner>     &lt;licensetype type="NODE" enabled="true"/&gt;
+ *   &lt;licensetypes&gt; 
+ *     &lt;licensetype type="NODE" enabled="true"/&gt;
  *     &lt;licensetype type="SITE" enabled="true"/&gt;
  *     &lt;licensetype type="FLOATING" enabled="false"/&gt;
- * </superinner>   &lt;/licensetypes&gt;</inner>
+ *   &lt;/licensetypes&gt;
  *    &lt;/descriptor&gt;
- * </outer>&lt;/descriptors&gt;
+ * &lt;/descriptors&gt;
  * </code>
  */
 public class LicenseDescriptor {

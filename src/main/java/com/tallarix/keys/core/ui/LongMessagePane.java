@@ -94,19 +94,19 @@ public class LongMessagePane extends DialogableTitledPanel
         
         getContentPanel().setLayout(new BorderLayout());
         
-        JTextArea jep = new JTextArea();
-        jep.setLineWrap(true);
-        jep.setWrapStyleWord(true);
-        jep.setEditable(false);
-        jep.setMargin(new Insets(2, 2, 2, 2));
-        JScrollPane jsp = new JScrollPane(jep);
+        JTextArea messageArea = new JTextArea();
+        messageArea.setLineWrap(true);
+        messageArea.setWrapStyleWord(true);
+        messageArea.setEditable(false);
+        messageArea.setMargin(new Insets(2, 2, 2, 2));
+        JScrollPane jsp = new JScrollPane(messageArea);
         UIUtils.formatInsetJPanel(jsp);
         getContentPanel().add(jsp, BorderLayout.CENTER);
         
-        jep.setText(message);
+        messageArea.setText(message);
         // Moving the caret to the start keeps the scroll pane at the top of the message instead of
         // wherever setText left it.
-        jep.setCaretPosition(0);
+        messageArea.setCaretPosition(0);
    
         addCloseButton(RKConsts.getMessage("general.ok"));
     }

@@ -257,4 +257,4 @@ public class RKLicenseDetailsMessage {
 		// matches the target.
 		return RKUtils.removeSwingHtmlFormatting(sb.toString(), swingHTML);
 	}
-};
+}

@@ -167,4 +167,4 @@ public class RKLicenseDetailsText extends JPanel {
 		// Clearing does not reset the scroll position; the next setDetailsMessage does.
 		editorPane.setText("");
 	}
-};
+}

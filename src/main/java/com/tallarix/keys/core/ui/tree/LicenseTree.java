@@ -135,14 +135,14 @@ public class LicenseTree extends JTree
 		boolean activeUsed = false;
 		boolean availableUsed = false;
 
-		ILicenseDescriptorManager lDescM = utils.getLicenseDescriptorManager();
-		ILicenseDataManager lDataM = utils.getLicenseDataManager();
+		ILicenseDescriptorManager descriptorManager = utils.getLicenseDescriptorManager();
+		ILicenseDataManager dataManager = utils.getLicenseDataManager();
 		LicenseDescriptor[] descriptors = null;
 		try
 		{
 			// On failure the call is repeated with true. If both calls fail, an empty array is
 			// used so the tree still builds with "none" placeholders.
-			descriptors = lDescM.getDescriptors(false);
+			descriptors = descriptorManager.getDescriptors(false);
 		}
 		catch (RKException e)
 		{
@@ -156,7 +156,7 @@ public class LicenseTree extends JTree
 			}
 			try
 			{
-				descriptors = lDescM.getDescriptors(true);
+				descriptors = descriptorManager.getDescriptors(true);
 			}
 			catch (RKException e1)
 			{
@@ -243,11 +243,11 @@ public class LicenseTree extends JTree
 			{
 				LicenseTreeNode treeNode = new LicenseTreeNode(descriptors[i]);
 				RKException exceptionToUse;
-				LicenseData lData = null;
+				LicenseData licenseData = null;
 				try
 				{
-					lData = lDataM.getLicenseData(descriptors[i]);
-					treeNode.setData(lData, hardwareIDs);
+					licenseData = dataManager.getLicenseData(descriptors[i]);
+					treeNode.setData(licenseData, hardwareIDs);
 				}
 				catch (RKException e)
 				{

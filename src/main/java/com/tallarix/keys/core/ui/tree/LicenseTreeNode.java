@@ -52,7 +52,7 @@ public class LicenseTreeNode extends DefaultMutableTreeNode
 
 	/**
 	 * @param exception
-	 * @see com.tallarix.keys.core.model.RKResponse#RKResponse(com.tallarix.keys.core.RKException)
+	 * @see com.tallarix.keys.core.model.RKResponse#RKResponse(java.lang.Exception)
 	 */
 	public void setData(RKException exception)
 	{
